@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.app.devlib.listeners.OnHttpRequestListener;
+import com.app.devlib.util.retrofit.ApiRequest;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Local servers for the tests, and waiting for results that come on the main looper. */
 public final class Local {
@@ -33,6 +37,21 @@ public final class Local {
             }
         }
         throw new IllegalStateException(command[0] + " did not start");
+    }
+
+    /** Starts the stand-in API server (stubs/) on a free port and points ApiRequest at it. */
+    public static Process startApi(File log) throws Exception {
+        int port = freePort();
+        ApiRequest.api_server = "http://127.0.0.1:" + port;
+        return start(port, log, "python3", "stubs/api_server.py", "--port", String.valueOf(port),
+                "--version-code", "7", "--version-name", "1.7.0");
+    }
+
+    /** The last login that the stand-in logged: groups salt, secret, ts. */
+    public static Matcher lastLogin(File log) throws IOException {
+        Matcher m = Pattern.compile("(?s).*login demo salt=(\\w+) secret=(\\w+) ts=(\\w+)").matcher(Files.readString(log.toPath()));
+        assertTrue("no login logged", m.lookingAt());
+        return m;
     }
 
     public static void await(BooleanSupplier done) {

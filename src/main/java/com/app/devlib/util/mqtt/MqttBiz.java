@@ -26,7 +26,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
 public class MqttBiz {
-    public static final String mqtt_server = "tcp://203.0.113.10:1883";
+    public static String mqtt_server = "tcp://203.0.113.10:1883";
     public static String username;
     public static String password;
     static MqttAndroidClient mqttAndroidClient;

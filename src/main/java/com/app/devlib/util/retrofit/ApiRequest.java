@@ -14,7 +14,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;

@@ -118,6 +118,12 @@ public class AccountBiz {
             public void onSuccess(int requestCode, String result) {
                 try {
                     JSONObject resultObj = SystemBiz.getJSONObject(result);
+                    int code = JsonUtils.validIntIsNull(resultObj, "code");
+                    // A non-zero server code, such as an expired session, is passed on with its msg.
+                    if (code != 0) {
+                        listener.onResult(code, JsonUtils.validStringIsNull(resultObj, "msg"), null);
+                        return;
+                    }
                     // "data" is read as a string and then mapped to AccountBean with Gson. A parse
                     // failure becomes -1.
                     AccountBean item = SystemBiz.gson.fromJson(JsonUtils.validStringIsNull(resultObj, "data"), AccountBean.class);

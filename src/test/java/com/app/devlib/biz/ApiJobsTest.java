@@ -106,6 +106,10 @@ public class ApiJobsTest {
         Result<HttpResultBean> after = new Result<>();
         AccountBiz.modifyUserInfo(context, new JSONObject(), after);
         assertEquals(401, after.await().data.code);
+        Result<AccountBean> info = new Result<>();
+        AccountBiz.getUserInfo(context, info);
+        assertEquals(401, (int) info.await().code);
+        assertEquals("unauthorized", info.msg);
     }
 
     @Test

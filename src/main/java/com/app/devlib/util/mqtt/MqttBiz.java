@@ -204,6 +204,8 @@ public class MqttBiz {
         if (true == isClearData) {
             callBacks.clear();
             isConnected = false;
+            if (mqttAndroidClient != null)
+                mqttAndroidClient.unregisterResources();
             mqttAndroidClient = null;
         }
     }

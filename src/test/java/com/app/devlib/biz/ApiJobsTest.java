@@ -66,10 +66,10 @@ public class ApiJobsTest {
         return result.await();
     }
 
-    private AccountBean userInfo() {
+    private Result<AccountBean> userInfo() {
         Result<AccountBean> info = new Result<>();
         AccountBiz.getUserInfo(context, info);
-        return info.await().data;
+        return info.await();
     }
 
     private static File file(byte[] bytes) throws Exception {
@@ -106,16 +106,15 @@ public class ApiJobsTest {
         Result<HttpResultBean> after = new Result<>();
         AccountBiz.modifyUserInfo(context, new JSONObject(), after);
         assertEquals(401, after.await().data.code);
-        Result<AccountBean> info = new Result<>();
-        AccountBiz.getUserInfo(context, info);
-        assertEquals(401, (int) info.await().code);
+        Result<AccountBean> info = userInfo();
+        assertEquals(401, (int) info.code);
         assertEquals("unauthorized", info.msg);
     }
 
     @Test
     public void userInfoIsRead() {
         login("demo123");
-        assertEquals("demo", userInfo().userName);
+        assertEquals("demo", userInfo().data.userName);
     }
 
     @Test
@@ -125,7 +124,7 @@ public class ApiJobsTest {
         Result<HttpResultBean> result = new Result<>();
         AccountBiz.modifyAvatar(context, file(bytes).getPath(), result);
         assertEquals(0, result.await().data.code);
-        assertArrayEquals(bytes, new URL(userInfo().avatar).openStream().readAllBytes());
+        assertArrayEquals(bytes, new URL(userInfo().data.avatar).openStream().readAllBytes());
     }
 
     @Test
@@ -134,7 +133,7 @@ public class ApiJobsTest {
         Result<HttpResultBean> result = new Result<>();
         AccountBiz.modifyUserInfo(context, new JSONObject().put("nickName", "Neo"), result);
         assertEquals(0, result.await().data.code);
-        assertEquals("Neo", userInfo().nickName);
+        assertEquals("Neo", userInfo().data.nickName);
     }
 
     @Test
@@ -222,9 +221,7 @@ public class ApiJobsTest {
         try {
             ApiRequest.api_server = "http://127.0.0.1:" + html.getAddress().getPort();
             assertEquals(-1, (int) login("demo123").code);
-            Result<AccountBean> info = new Result<>();
-            AccountBiz.getUserInfo(context, info);
-            assertEquals(-1, (int) info.await().code);
+            assertEquals(-1, (int) userInfo().code);
         } finally {
             html.stop(0);
         }

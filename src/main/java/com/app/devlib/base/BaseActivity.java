@@ -68,16 +68,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public abstract void initDatas();
 
     /**
-     * The cast is unchecked, so a wrong T fails with ClassCastException at the caller's
+     * T is unchecked, so a wrong T fails with ClassCastException at the caller's
      * assignment. A missing id returns null.
      */
     protected <T extends View> T getView(int viewId) {
-        T view = (T) this.findViewById(viewId);
-        return view;
+        return this.findViewById(viewId);
     }
 
     protected <T extends View> T getView(View convertView, int viewId) {
-        return (T) convertView.findViewById(viewId);
+        return convertView.findViewById(viewId);
     }
 
     /**

@@ -38,11 +38,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     protected <T extends View> T getView(int resId) {
         // This is valid only after onCreateView has assigned view; before that it throws
         // NullPointerException.
-        T view = (T) this.view.findViewById(resId);
-        return view;
+        return this.view.findViewById(resId);
     }
 
     protected <T extends View> T getView(View convertView, int resId) {
-        return (T) convertView.findViewById(resId);
+        return convertView.findViewById(resId);
     }
 }

@@ -94,12 +94,12 @@ public class SystemBiz {
     public static void appVersion(Context context, final OnHttpRequestListener<AppVersionBean> listener) {
         ApiRequest.getInstace().getCall(context, "https://app.vendor.example/system/launch/appVersion", new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String userMsg) {
                 listener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(int i, String data) {
+            public void onSuccess(int code, String data) {
 
                 try {
                     JSONObject object = getJSONObject(data);
@@ -124,12 +124,12 @@ public class SystemBiz {
 
         ApiRequest.getInstace().upload("https://app.vendor.example/system/app/upImg", "image", file,new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String userMsg) {
                 listener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(int i, String data) {
+            public void onSuccess(int code, String data) {
                 try {
                     JSONObject jsonObject = SystemBiz.getJSONObject(data);
                     JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -151,12 +151,12 @@ public class SystemBiz {
 
         ApiRequest.getInstace().postJsonCall(context, "https://app.vendor.example/system/app/feedback", object, new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String userMsg) {
                 listener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(int i, String data) {
+            public void onSuccess(int code, String data) {
                 HttpResultBean bean = getHttpResult(data);
                 listener.onResult(0, null, bean);
             }

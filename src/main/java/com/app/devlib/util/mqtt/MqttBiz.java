@@ -50,12 +50,12 @@ public class MqttBiz {
 
             //此方法在消息到达时调用,执行你对消息的业务处理
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) {
+            public void messageArrived(String topic, MqttMessage mqttMessage) {
                 try {
                     String result = mqttMessage.toString();
-                    System.out.println("messageArrived*****" + s + ":" + result);
+                    System.out.println("messageArrived*****" + topic + ":" + result);
                     MQTTMsgBean bean = SystemBiz.gson.fromJson(result, MQTTMsgBean.class);
-                    bean.topic = s;
+                    bean.topic = topic;
 
                     JSONObject json = SystemBiz.getJSONObject(result);
 

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16-19 through MqttBiz against Debian's mosquitto, which accepts only the login's credentials. */
+/** The device link through MqttBiz against Debian's mosquitto, which accepts only the login's credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttBizTest {
     private static Process api;

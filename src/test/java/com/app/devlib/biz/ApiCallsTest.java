@@ -35,9 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5-15 through AccountBiz and SystemBiz against the stand-in API server in stubs/. */
+/** The account and system calls through AccountBiz and SystemBiz against the stand-in API server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class ApiCallsTest {
     private static File log;
     private static Process server;
     private static String api;
